@@ -70,7 +70,7 @@ public class Audio466449 extends AndromoActivity
      * trackInfo fields each time it is shown.
      */
     private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     /**
      * Bundle keys written in onSaveInstanceState and read back in onCreate. A key changed on one
      * side only loses that value across recreation.
@@ -383,7 +383,7 @@ public class Audio466449 extends AndromoActivity
      * instance state after this point no longer asks for a new fetch. The dialog work is posted to
      * the main-thread handler.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final TrackMetadata info) {
         infoTask = null;
         pendingItem = null;
@@ -625,10 +625,10 @@ public class Audio466449 extends AndromoActivity
     private void showPermissionDialog(String msg,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(msg)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(msg)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1256,14 +1256,14 @@ public class Audio466449 extends AndromoActivity
     private void startRefreshAnimation() {
         startProgressWhenReady = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1485,18 +1485,18 @@ public class Audio466449 extends AndromoActivity
             cacheBound = true;
             AudioCacheService cacheService = audioCacheService;
             if ("audio_cache.dat".length() > 0) {
-                if (cacheService.cache != null) {
-                    if (!"audio_cache.dat".equals(cacheService.cacheFilename)) {
-                        if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-                            cacheService.openCache("audio_cache.dat", true);
+                if (cacheService.cacheMap != null) {
+                    if (!"audio_cache.dat".equals(cacheService.currentFileName)) {
+                        if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
+                            cacheService.setActiveFile("audio_cache.dat", true);
                         } else {
-                            AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-                            cacheService.closeCache(cacheService.cacheFilename);
-                            cacheService.openCache("audio_cache.dat", false);
+                            cacheService.saveCache(cacheService.currentFileName);
+                            cacheService.closeCache(cacheService.currentFileName);
+                            cacheService.setActiveFile("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    cacheService.openCache("audio_cache.dat", false);
+                    cacheService.setActiveFile("audio_cache.dat", false);
                 }
             }
             // This screen's own cache file is merged into the shared one once by AudioCacheLoader,
@@ -1504,14 +1504,17 @@ public class Audio466449 extends AndromoActivity
             // skipped.
             AudioCacheService mergeService = audioCacheService;
             if ("Audio466449_cache.dat".length() > 0
-                    && !AudioCacheService.isCacheMerged(mergeService, "Audio466449_cache.dat")
-                    && !"Audio466449_cache.dat".equals(mergeService.cacheFilename)) {
+                    && !AudioCacheService.isMarkedNotFound(mergeService, "Audio466449_cache.dat")
+                    && !"Audio466449_cache.dat".equals(mergeService.currentFileName)) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.Torlavik.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME",
                         "Audio466449_cache.dat");
                 intent.putExtra("com.Torlavik.Sounds.Notification.Effects.Music.Ringtones.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio466449.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1863,13 +1866,13 @@ public class Audio466449 extends AndromoActivity
                             }
                             playIntent.putExtra(
                                     "com.Torlavik.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio466449_PlaylistManager.getPrefix());
+                                    Audio466449_PlaylistManager.getPackagePrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra(
                                         "com.Torlavik.Sounds.Notification.Effects.Music.Ringtones.extra.TITLE",
                                         title);
                             }
-                            Intent loadIntent = Audio466449_PlaylistManager.getLoadIntent(this,
+                            Intent loadIntent = Audio466449_PlaylistManager.createLoadIntent(this,
                                     "Audio466449_playlist.json");
                             playIntent.putExtra(
                                     "com.Torlavik.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_LOAD_INTENT",
@@ -1941,8 +1944,8 @@ public class Audio466449 extends AndromoActivity
                         if (selection != null) {
                             AudioCacheService cacheService = audioCacheService;
                             String uri = selection.uri;
-                            if (cacheService.cache != null && uri != null && uri.length() > 0) {
-                                CacheItem.CacheItemState state = cacheService.cache.getItemState(uri);
+                            if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                                CacheItem.CacheItemState state = cacheService.cacheMap.getItemState(uri);
                                 // Only queued or running downloads can be cancelled. The timestamp
                                 // and the cache filename go to FileDownloader with the request.
                                 if (state == CacheItem.CacheItemState.QUEUED
@@ -1959,7 +1962,7 @@ public class Audio466449 extends AndromoActivity
                                             System.currentTimeMillis());
                                     cancelIntent.putExtra(
                                             "com.Torlavik.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME",
-                                            cacheService.cacheFilename);
+                                            cacheService.currentFileName);
                                     cacheService.startService(cancelIntent);
                                 }
                             }
@@ -2254,9 +2257,9 @@ public class Audio466449 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(android.R.string.ok,
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(
@@ -2271,7 +2274,7 @@ public class Audio466449 extends AndromoActivity
                                     final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2876,6 +2879,9 @@ public class Audio466449 extends AndromoActivity
             bindService(intent, audioConnection,
                     BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(
                     "com.Torlavik.Sounds.Notification.Effects.Music.Ringtones.broadcast.STATE_CHANGED");
@@ -2937,6 +2943,10 @@ public class Audio466449 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(

@@ -187,7 +187,7 @@ public class Audio466449_PlaylistManager extends IntentService {
 				return;
 			}
 			else
-				seedPlaylistId = seedPlaylist.id;
+				seedPlaylistId = seedPlaylist.playlistId;
 			
 			// All four ids must be supplied. The default 0 is not a valid resource id, and
 			// getStringArray throws on it.
@@ -206,7 +206,7 @@ public class Audio466449_PlaylistManager extends IntentService {
 				
 				// the user posted a Cancel request:
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, seedPlaylist.id);
+				broadcastError(null, seedPlaylist.playlistId);
 			}
 			else if (seedPlaylist != null) {
 				
@@ -214,7 +214,7 @@ public class Audio466449_PlaylistManager extends IntentService {
 				if (resources != null) {
 					
 					// expand the seed playlist:
-					expander = new Playlist.PlaylistExpander(seedPlaylist.id, seedPlaylist.name);
+					expander = new Playlist.PlaylistExpander(seedPlaylist.playlistId, seedPlaylist.name);
 					if (expander != null) {
 
 						// Get the track data from the array resources:
@@ -379,7 +379,7 @@ public class Audio466449_PlaylistManager extends IntentService {
 		
 		// Put a little info about the loaded playlist into the Intent payload: 
 		intent.putExtra(EXTRA_FILENAME, filename);
-		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 		
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -414,7 +414,7 @@ public class Audio466449_PlaylistManager extends IntentService {
 		loadedPlaylist = playlist;
 		
 		// Put a little info about the playlist into the Intent payload: 
-		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 		
 		broadcastManager.sendBroadcast(intent);
 	}

@@ -1132,6 +1132,15 @@ public class AudioCacheService extends Service implements CacheListener {
     this.currentFileName = fileName;
   }
 
+  /**
+   * The named file stops being the active one; its map stays registered.
+   */
+  final void closeCache(String fileName) {
+    if (fileName != null && fileName.equals(this.currentFileName)) {
+      this.currentFileName = "";
+    }
+  }
+
   public final boolean enqueueItem(String fromURI) {
     return enqueueDownload(fromURI, false, false, null);
   }

@@ -1,0 +1,5 @@
+package com.Torlavik.Sounds.Notification.Effects.Music.Ringtones;
+
+public interface StatusListener {
+    void onStatusChanged(String fileName, CacheItem.CacheItemState status);
+}
