@@ -51,7 +51,6 @@ public final class Host {
     public final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
     private final List<Intent.FilterComparison> bindIntents = new ArrayList<>();
-    private int bindsSeen;
     private int startId;
 
     public Host() throws IOException {
@@ -107,7 +106,7 @@ public final class Host {
 
     /**
      * Connects bindService calls made with intent to the service the intent names, as the system
-     * would.
+     * would. The intent is one used only to bind.
      */
     public void connects(Intent intent) throws ClassNotFoundException {
         Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
@@ -118,12 +117,11 @@ public final class Host {
 
     /**
      * Launches a screen as the launcher would, with the services it binds (as the screen's
-     * onStart and playTrackAt bind them) ready to connect.
+     * onStart binds them) ready to connect.
      */
     public <A extends Activity> ActivityController<A> launch(Class<A> cls, Intent intent) throws ClassNotFoundException {
         String prefix = app.getPackageName() + ".audio.action.";
         connects(new Intent(prefix + "START", null, app, AudioService.class));
-        connects(new Intent(prefix + "PLAY", null, app, AudioService.class));
         connects(new Intent(app, AudioCacheService.class));
         ActivityController<A> controller = Robolectric.buildActivity(cls, intent).setup();
         pump();
@@ -136,14 +134,20 @@ public final class Host {
     public void pump() {
         for (int round = 0; round < 200; round++) {
             idleAll();
+            // A service that stopped itself is destroyed; the next intent for it creates a new one.
+            services.values().removeIf(service -> {
+                if (shadowOf(service).isStoppedBySelf()) {
+                    service.onDestroy();
+                    return true;
+                }
+                return false;
+            });
             Intent intent = shadowOf(app).getNextStartedService();
             if (intent == null) {
                 return;
             }
             // Robolectric records each bindService call among the started services too.
-            if (bindIntents.contains(new Intent.FilterComparison(intent))
-                    && bindsSeen < shadowOf(app).getBoundServiceConnections().size()) {
-                bindsSeen++;
+            if (bindIntents.contains(new Intent.FilterComparison(intent))) {
                 continue;
             }
             try {
