@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 import com.sun.net.httpserver.HttpHandler;
@@ -53,7 +54,11 @@ public final class Host {
     private final List<Intent.FilterComparison> bindIntents = new ArrayList<>();
     private int startId;
 
-    public Host() throws IOException {
+    public Host() throws IOException, ReflectiveOperationException {
+        // A new process: Robolectric keeps static fields from test to test, so the broadcast
+        // registry and the registered audio caches of earlier runs are dropped.
+        clearStatic(LocalBroadcastManager.class, "mInstance");
+        clearStatic(AudioCacheService.class, "caches");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The decoder tells files apart by what a descriptor opens, not by the descriptor object.
         DataSource.setFileDescriptorTransform((fd, offset) -> {
@@ -70,6 +75,12 @@ public final class Host {
                 decodes(name);
             }
         }
+    }
+
+    private static void clearStatic(Class<?> cls, String name) throws ReflectiveOperationException {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     /**
