@@ -4,7 +4,6 @@ import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -24,15 +23,19 @@ import java.io.OutputStream;
 public class AudioCacheSaver extends IntentService {
     private static final String BROADCAST = "com.Torlavik.Sounds.Notification.Effects.Music.Ringtones.AudioCacheSaver.broadcast.";
     private static final int NOTIFICATION_ID = 2;
-    private volatile boolean cancelled;
+    volatile boolean cancelled;
 
     public AudioCacheSaver() {
-        super("AudioCacheSaver");
+        this("AudioCacheSaver");
+    }
+
+    AudioCacheSaver(String name) {
+        super(name);
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(NOTIFICATION_ID, notification(this));
+        startForeground(NOTIFICATION_ID, notification());
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -71,17 +74,17 @@ public class AudioCacheSaver extends IntentService {
     }
 
     /**
-     * The notification of a service that writes the cache, on the audio cache's channel.
+     * The notification shown while the cache is written, on the audio cache's channel.
      */
-    static Notification notification(Service service) {
+    private Notification notification() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ((NotificationManager) service.getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
-                    new NotificationChannel("audio_cache", service.getString(R.string.audio_manager_notification_channel),
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel),
                             NotificationManager.IMPORTANCE_LOW));
         }
-        return new NotificationCompat.Builder(service, "audio_cache")
+        return new NotificationCompat.Builder(this, "audio_cache")
                 .setSmallIcon(android.R.drawable.stat_sys_download)
-                .setContentTitle(service.getString(R.string.status_saving_cache))
+                .setContentTitle(getString(R.string.status_saving_cache))
                 .build();
     }
 }

@@ -1,6 +1,5 @@
 package com.Torlavik.Sounds.Notification.Effects.Music.Ringtones;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -10,28 +9,14 @@ import java.io.IOException;
 
 /**
  * Records a finished download in the cache file it belongs to when that file is not the active one,
- * then reports SAVED, ERROR or CANCELLED with the request's extras.
+ * then reports SAVED, ERROR or CANCELLED with the request's extras. Like the saver, it writes in the
+ * foreground.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends AudioCacheSaver {
     private static final String PREFIX = "com.Torlavik.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.";
-    private static final int NOTIFICATION_ID = 3;
-    private volatile boolean cancelled;
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(NOTIFICATION_ID, AudioCacheSaver.notification(this));
-        return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        stopForeground(true);
-        super.onDestroy();
     }
 
     @Override
