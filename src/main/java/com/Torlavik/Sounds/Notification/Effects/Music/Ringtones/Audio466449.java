@@ -2663,13 +2663,14 @@ public class Audio466449 extends AndromoActivity
                         // front: folder "sounds" and uri "a.mp3" give "sounds/a.mp3". A null or
                         // empty folder uses the uri alone. openFd throws for missing assets and
                         // for compressed ones. On failure the fetch state is cleared and the
-                        // failure is reported through a posted runnable.
+                        // failure is reported through a posted runnable. A dialog restored before
+                        // the saved playlist has loaded has no folder yet.
                         if (pinnedItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             infoTask = assetTask;
                             try {
                                 String uri = pinnedItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String assetPath = folder == null
                                         || "".equals(folder) ? uri : folder
                                         + "/" + uri;

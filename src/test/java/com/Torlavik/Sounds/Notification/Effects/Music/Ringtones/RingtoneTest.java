@@ -107,6 +107,20 @@ public class RingtoneTest extends ScreenHelper {
     }
 
     @Test
+    public void aRotationWhileAnAssetsInfoIsFetchedFetchesItAgainBeforeTheSavedPlaylistLoads() throws Exception {
+        savePlaylist(RuntimeEnvironment.getApplication(), item("beep.wav", "Beep", "asset"));
+        launch();
+        pick(0, "Track info");
+        controller.recreate();
+        screen = controller.get();
+        // Android restores the managed progress dialog as it does here, before the load runs.
+        screen.onPrepareDialog(Audio466449.DIALOG_GETTING_TRACK_INFO,
+                screen.onCreateDialog(Audio466449.DIALOG_GETTING_TRACK_INFO));
+        awaitInfo();
+        assertEquals("Beep", screen.trackInfoTitle);
+    }
+
+    @Test
     public void trackInfoOfALiveStreamReadsItsStatusPageOrSkipsAMissingOneNextTime() throws Exception {
         final AtomicInteger requests = new AtomicInteger();
         Map<String, HttpHandler> pages = new HashMap<>();

@@ -83,12 +83,19 @@ public abstract class ScreenHelper {
      * Long-presses a row and picks the entry with that title from its context menu.
      */
     void contextMenu(int position, String entry) {
+        pick(position, entry);
+        host.pump();
+    }
+
+    /**
+     * As contextMenu, leaving what the entry starts unrun.
+     */
+    void pick(int position, String entry) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         list().findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             if (entry.equals(String.valueOf(menu.getItem(i).getTitle()))) {
                 screen.onContextItemSelected(menu.getItem(i));
-                host.pump();
                 return;
             }
         }
