@@ -288,8 +288,10 @@ public class Audio466449_PlaylistManager extends IntentService {
 				// Age is measured from the moment the load began.
 				long now = System.currentTimeMillis();
 				store.load(this, filename);
-				if (store.isCancelled() || store.state == Playlist.PlaylistStore.StoreState.FAILED)
+				if (store.isCancelled())
 					return null;
+				else if (store.state == Playlist.PlaylistStore.StoreState.FAILED)
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				else {
 					long ageMillisecs = now - store.savedAtMillis;
 					

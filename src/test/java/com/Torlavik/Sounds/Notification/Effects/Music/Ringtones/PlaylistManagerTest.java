@@ -38,7 +38,7 @@ public class PlaylistManagerTest extends ScreenHelper {
     }
 
     @Test
-    public void loadReportsFreshStaleNotFoundAndNoName() throws Exception {
+    public void loadReportsFreshStaleNotFoundNoNameAndNoPlaylist() throws Exception {
         assertEquals(PlaylistStatus.NOT_FOUND, run(request("LOAD", "p.json")));
         savePlaylist(app, item("beep.wav", "Beep", "asset"));
         assertEquals(PlaylistStatus.FRESH, run(request("LOAD", "Audio466449_playlist.json")));
@@ -54,9 +54,14 @@ public class PlaylistManagerTest extends ScreenHelper {
         assertEquals(PlaylistStatus.STALE, run(request("LOAD", "Audio466449_playlist.json")));
         assertEquals(PlaylistStatus.FRESH, run(Audio466449_PlaylistManager.createLoadIntent(app, "Audio466449_playlist.json")));
         assertEquals(PlaylistStatus.ERROR_LOADING, run(request("LOAD", "")));
-        assertEquals(list("PLAYLIST_NOT_LOADED", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_LOADED", "ERROR"),
-                actions(broadcasts));
+        try (OutputStream out = app.openFileOutput("Audio466449_playlist.json", 0)) {
+            out.write("not a playlist".getBytes("UTF-8"));
+        }
+        assertEquals(PlaylistStatus.ERROR_LOADING, run(request("LOAD", "Audio466449_playlist.json")));
+        assertEquals(list("PLAYLIST_NOT_LOADED", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_LOADED", "ERROR",
+                "PLAYLIST_NOT_LOADED"), actions(broadcasts));
         assertEquals("STALE", broadcasts.get(2).getStringExtra(EXTRA + "STATUS"));
+        assertEquals("ERROR_LOADING", broadcasts.get(5).getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
