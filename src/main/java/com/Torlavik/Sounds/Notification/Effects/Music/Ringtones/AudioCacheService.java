@@ -247,7 +247,7 @@ public class AudioCacheService extends Service implements CacheListener {
   };
 
   /**
-   * Every enqueueDownload for a URI not already pending raises activeDownloadCount here. Each
+   * Every download that enqueueDownload starts raises activeDownloadCount here. Each
    * finished, cancelled or failed pending download lowers it, and the foreground notification is
    * removed only at zero. Example: two downloads enqueued give 2. The first DOWNLOADED leaves 1
    * and the notification stays. The second brings it to 0, which triggers saveIfChanged and
@@ -1076,7 +1076,8 @@ public class AudioCacheService extends Service implements CacheListener {
               Intent billboardIntent = new Intent();
               billboardIntent.setAction(AUDIO_CACHE_ERROR_BROADCAST);
               billboardIntent.addCategory(CACHE_SERVICE_BROADCAST_CATEGORY);
-              billboardIntent.putExtra(EXTRA_FILE, errorMessage);
+              billboardIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+              billboardIntent.putExtra(EXTRA_FILE, fromURI);
               AudioCacheService.this.localBroadcastManager.sendBroadcast(billboardIntent);
             } else {
               AudioCacheService.this.notifyError();
@@ -1153,14 +1154,9 @@ public class AudioCacheService extends Service implements CacheListener {
   public final boolean enqueueDownload(String fromURI, boolean overwrite,
                                        boolean autoPlay, PendingIntent autoPlayIntent) {
     // A URI already pending returns true at once, without a second notification start, count
-    // increment or download.
+    // increment or download. The notification starts only with a download.
     boolean performDownload = isPendingDownload(fromURI); // Short-circuit
     if (!performDownload) {
-      Notification notification =
-          getNotificationBuilder()
-              .setContentText("")
-              .build();
-      startForegroundNotification(notification);
       if (cacheMap != null
           && (fromURI != null && fromURI.length() > 0)) {
         boolean inCache = false;
@@ -1207,6 +1203,11 @@ public class AudioCacheService extends Service implements CacheListener {
             unacceptableMIMETypes.add("text/html");
             downloaderIntent.putStringArrayListExtra("com.Torlavik.Sounds.Notification.Effects.Music.Ringtones.extra.UNACCEPTABLE_MIME_TYPES",
                 unacceptableMIMETypes);
+            Notification notification =
+                getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            startForegroundNotification(notification);
             startService(downloaderIntent);
             // The URI is added after startService. Both run on the main thread, and
             // LocalBroadcastManager also delivers on the main thread, so no downloader broadcast
@@ -1314,6 +1315,7 @@ public class AudioCacheService extends Service implements CacheListener {
         if (fullPath != null && fullPath.length() > 0) {
           File pathFile = new File(fullPath);
           if (pathFile.exists()) {
+            final AudioCacheMap map = this.cacheMap;
             FileDeleteTask task =
                 new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
               @Override
@@ -1322,8 +1324,8 @@ public class AudioCacheService extends Service implements CacheListener {
                 // is broadcast. On failure only an ERROR is broadcast and the item is unchanged.
                 if (result) {
                   // Successfully deleted file
-                  cacheMap.setCached(fromURI, false);
-                  cacheMap.setStatus(fromURI, CacheItem.CacheItemState.READY);
+                  map.setCached(fromURI, false);
+                  map.setStatus(fromURI, CacheItem.CacheItemState.READY);
                   notifyDeleted(fromURI, fullPath);
                 } else {
                   // Error attempting to delete the file

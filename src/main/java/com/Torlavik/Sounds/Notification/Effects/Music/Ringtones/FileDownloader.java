@@ -25,6 +25,10 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String sourceUrl;
     private volatile long timestamp;
+    /**
+     * Set on the main thread, before cancelled, by a cancel request that onStartCommand reports.
+     */
+    private volatile boolean cancelReported;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -106,7 +110,7 @@ public class FileDownloader extends IntentService {
         broadcast.setAction("com.Torlavik.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.CANCELLED");
         broadcast.addCategory("android.intent.category.DEFAULT");
         if (originalIntent != null) {
-            broadcast.putExtras(originalIntent.getExtras());
+            broadcast.putExtras(originalIntent);
         }
 
         broadcast.putExtra("com.Torlavik.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", fromUri);
@@ -118,7 +122,7 @@ public class FileDownloader extends IntentService {
         broadcast.setAction("com.Torlavik.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.ERROR");
         broadcast.addCategory("android.intent.category.DEFAULT");
         if (originalIntent != null) {
-            broadcast.putExtras(originalIntent.getExtras());
+            broadcast.putExtras(originalIntent);
         }
 
         broadcast.putExtra("com.Torlavik.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", fromUri);
@@ -146,6 +150,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was acted on in onStartCommand; its queued intent is no download.
+        if ("com.Torlavik.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         this.sourceUrl = intent.getStringExtra("com.Torlavik.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI");
         this.timestamp = intent.getLongExtra("com.Torlavik.Sounds.Notification.Effects.Music.Ringtones.extra.TIMESTAMP", 0L);
         String toFile = intent.getStringExtra("com.Torlavik.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH");
@@ -156,9 +164,11 @@ public class FileDownloader extends IntentService {
         if (this.sourceUrl != null && toFile != null) {
             File file = this.downloadFile(this.sourceUrl, toFile, acceptHeader, unacceptableMimeTypes, overwrite, intent);
             // Cancellation wins over success: a cancelled run reports CANCELLED even if a file
-            // came back.
+            // came back, unless the cancel request has already reported it.
             if (this.cancelled) {
-                this.broadcastCancelled(this.sourceUrl, intent);
+                if (!this.cancelReported) {
+                    this.broadcastCancelled(this.sourceUrl, intent);
+                }
             } else {
                 // Null means the error has already been broadcast.
                 if (file != null) {
@@ -200,6 +210,7 @@ public class FileDownloader extends IntentService {
                 // A cancel without FROM_URI stops whatever is running, skipping the timestamp
                 // check; otherwise the URI must be non-empty and match the current download.
                 if (fromUri == null || fromUri.length() > 0 && fromUri.equals(this.sourceUrl) && validTimestamp) {
+                    this.cancelReported = true;
                     this.cancelled = true;
                     if (this.progressListener != null) {
                         this.progressListener.cancelled = true;
@@ -215,7 +226,7 @@ public class FileDownloader extends IntentService {
     }
 
     final class DownloadProgressListener implements HttpDownloader.ProgressListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private String fromUri;
         private Intent originalIntent;

@@ -114,8 +114,9 @@ public class CacheTest extends ScreenHelper {
     }
 
     @Test
-    public void cancelStopsADownloadUnderWay() throws Exception {
-        List<Intent> got = record(app, DOWNLOADER + "PROGRESS", DOWNLOADER + "DOWNLOADED", DOWNLOADER + "CANCELLED");
+    public void cancelStopsADownloadUnderWayAndOneForAnotherAddressIsDropped() throws Exception {
+        List<Intent> got = record(app, DOWNLOADER + "PROGRESS", DOWNLOADER + "DOWNLOADED", DOWNLOADER + "CANCELLED",
+                DOWNLOADER + "ERROR");
         File file = new File(app.getFilesDir(), "slow.wav");
         FileDownloader downloader = host.service(FileDownloader.class);
         downloader.onStartCommand(download("/slow.wav", file.getPath()), 0, 1);
@@ -124,13 +125,19 @@ public class CacheTest extends ScreenHelper {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        downloader.onStartCommand(new Intent(PREFIX + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)
-                .putExtra(AudioCacheService.EXTRA_FROM_URI, Host.url(server, "/slow.wav")), 0, 2);
+        Intent cancel = new Intent(PREFIX + "FileDownloader.action.CANCEL", null, app, FileDownloader.class);
+        downloader.onStartCommand(new Intent(cancel).putExtra(AudioCacheService.EXTRA_FROM_URI, Host.url(server, "/tone.wav")), 0, 2);
+        downloader.onStartCommand(new Intent(cancel).putExtra(AudioCacheService.EXTRA_FROM_URI, Host.url(server, "/slow.wav")), 0, 3);
         release.countDown();
         host.pump();
-        assertEquals("CANCELLED", actions(got).get(1));
-        assertFalse(actions(got).contains("DOWNLOADED"));
+        assertEquals(list("PROGRESS", "CANCELLED"), actions(got));
         assertFalse(file.exists());
+
+        // Without an address a cancel stops whatever runs, here nothing.
+        got.clear();
+        app.startService(cancel);
+        host.pump();
+        assertEquals(list("CANCELLED"), actions(got));
     }
 
     @Test
@@ -153,7 +160,9 @@ public class CacheTest extends ScreenHelper {
         assertTrue(AudioCacheLoader.read(app, "test_cache.dat").isCached(url));
 
         app.startService(cacheAction("DOWNLOAD", url));
+        app.startService(cacheAction("DOWNLOAD", ""));
         host.pump();
+        assertTrue(shadowOf(cache).isForegroundStopped());
         app.startService(cacheAction("DELETE", url));
         host.await(() -> !cache.isItemCached(url));
         assertFalse(file.exists());
