@@ -1,6 +1,7 @@
 package com.Torlavik.Sounds.Notification.Effects.Music.Ringtones;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -55,8 +56,8 @@ public class FileDownloader extends IntentService {
                 return file;
             }
 
-            WifiManager.WifiLock wifiLock = ((WifiManager) this.getApplicationContext().getSystemService("wifi"))
-                    .createWifiLock(1, "Andromo-FileDownloader");
+            WifiManager.WifiLock wifiLock = ((WifiManager) this.getApplicationContext().getSystemService(Context.WIFI_SERVICE))
+                    .createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
 
             try {
                 if (wifiLock != null) {
@@ -73,7 +74,7 @@ public class FileDownloader extends IntentService {
                 String toPath = file.getAbsolutePath();
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.Torlavik.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.DOWNLOADING");
-                broadcast.addCategory("android.intent.category.DEFAULT");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 if (originalIntent != null) {
                     // Caller's extras are copied so receivers can match the broadcast to their
                     // request; FROM_URI and TO_PATH are set afterwards and override any caller
@@ -86,7 +87,7 @@ public class FileDownloader extends IntentService {
                 this.broadcastManager.sendBroadcast(broadcast);
                 // Kept in a field so onStartCommand and onDestroy can set its cancel flag during
                 // the transfer.
-                this.progressListener = new FileDownloader.DownloadProgressListener(fromUri, new Intent(originalIntent));
+                this.progressListener = new DownloadProgressListener(fromUri, new Intent(originalIntent));
                 HttpDownloader.download(fromUri, file, acceptHeader, unacceptableMimeTypes, this.progressListener);
                 return file;
             } catch (IOException e) {
@@ -108,7 +109,7 @@ public class FileDownloader extends IntentService {
     private void broadcastCancelled(String fromUri, Intent originalIntent) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.Torlavik.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.CANCELLED");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
             broadcast.putExtras(originalIntent);
         }
@@ -120,7 +121,7 @@ public class FileDownloader extends IntentService {
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.Torlavik.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.ERROR");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
             broadcast.putExtras(originalIntent);
         }
@@ -172,16 +173,15 @@ public class FileDownloader extends IntentService {
             } else {
                 // Null means the error has already been broadcast.
                 if (file != null) {
-                    String fromUri = this.sourceUrl;
                     String toPath = file.getAbsolutePath();
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.Torlavik.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.DOWNLOADED");
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     if (intent != null) {
                         broadcast.putExtras(intent.getExtras());
                     }
 
-                    broadcast.putExtra("com.Torlavik.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", fromUri);
+                    broadcast.putExtra("com.Torlavik.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", this.sourceUrl);
                     broadcast.putExtra("com.Torlavik.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH", toPath);
                     this.broadcastManager.sendBroadcast(broadcast);
                 }
@@ -240,7 +240,7 @@ public class FileDownloader extends IntentService {
         public final int getBufferSize() {
             // Five percent of the total, at least 2 MiB: 100,000,000 bytes gives 5,000,000;
             // 10,000,000 gives 2,097,152. Before setTotalBytes the total is 0, so 2 MiB.
-            return Math.max((int) ((double) this.totalBytes * 0.05D), 2097152);
+            return Math.max((int) (this.totalBytes * 0.05), 2097152);
         }
 
         @Override
@@ -248,19 +248,16 @@ public class FileDownloader extends IntentService {
             // Progress is broadcast only while not cancelled; the return value is the cancel flag
             // itself.
             if (!this.cancelled) {
-                String fromUri = this.fromUri;
-                long totalBytes = this.totalBytes;
-                Intent originalIntent = this.originalIntent;
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.Torlavik.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.PROGRESS");
-                broadcast.addCategory("android.intent.category.DEFAULT");
-                if (originalIntent != null) {
-                    broadcast.putExtras(originalIntent.getExtras());
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                if (this.originalIntent != null) {
+                    broadcast.putExtras(this.originalIntent.getExtras());
                 }
 
-                broadcast.putExtra("com.Torlavik.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", fromUri);
+                broadcast.putExtra("com.Torlavik.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", this.fromUri);
                 broadcast.putExtra("com.Torlavik.Sounds.Notification.Effects.Music.Ringtones.extra.PROGRESS_BYTES", currentBytes);
-                broadcast.putExtra("com.Torlavik.Sounds.Notification.Effects.Music.Ringtones.extra.TOTAL_BYTES", totalBytes);
+                broadcast.putExtra("com.Torlavik.Sounds.Notification.Effects.Music.Ringtones.extra.TOTAL_BYTES", this.totalBytes);
                 FileDownloader.this.broadcastManager.sendBroadcast(broadcast);
             }
 
