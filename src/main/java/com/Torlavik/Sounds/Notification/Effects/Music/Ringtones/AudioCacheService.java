@@ -37,7 +37,7 @@ public class AudioCacheService extends Service implements CacheListener {
    * Every broadcast built here adds this category and every filter registered here lists it. An
    * intent matches a filter only if the filter lists all the intent's categories.
    */
-  public static final String CACHE_SERVICE_BROADCAST_CATEGORY = "android.intent.category.DEFAULT";
+  public static final String CACHE_SERVICE_BROADCAST_CATEGORY = Intent.CATEGORY_DEFAULT;
 
   // Broadcast actions sent by this service.
   // These are for use by other classes wishing to observe the management of the cache.
@@ -280,7 +280,6 @@ public class AudioCacheService extends Service implements CacheListener {
    */
   private void saveIfChanged() {
     if (hasChangedSinceSave()) {
-      System.currentTimeMillis();
       startSaver(this.currentFileName, this.cacheMap);
     }
   }
@@ -1108,11 +1107,11 @@ public class AudioCacheService extends Service implements CacheListener {
   /**
    * Switches the active cache file. With no map registered for the name, a fresh map is registered
    * and a load is started. With one registered, it gets this service's listeners, and merge is
-   * called on it with the current map when updateNotification is true and the maps differ.
+   * called on it with the current map when mergeCurrentMap is true and the maps differ.
    * currentFileName is set last; startLoader does not read it.
    */
   final void setActiveFile(String fileName,
-                                  boolean updateNotification) {
+                                  boolean mergeCurrentMap) {
     AudioCacheMap foundCacheMap = AudioCacheService.getCache(fileName);
     if (foundCacheMap == null) {
       this.cacheMap =
@@ -1123,7 +1122,7 @@ public class AudioCacheService extends Service implements CacheListener {
     } else {
       foundCacheMap.deleteListener = this.cacheMapListener;
       foundCacheMap.statusListener = this.statusListener;
-      if (updateNotification && this.cacheMap != null
+      if (mergeCurrentMap && this.cacheMap != null
           && foundCacheMap != this.cacheMap) {
         // Copy over any cached entries.
         foundCacheMap.merge(this.cacheMap);
