@@ -359,8 +359,8 @@ public class Audio466449 extends AndromoActivity
 
     /**
      * Asks the playlist manager service to load the saved playlist file. maxAge is in
-     * milliseconds: onCreate and onRestart pass 86400000 (24 hours), and onCreate passes 0 when
-     * the track info dialog is being restored. The answer comes back as PLAYLIST_LOADED or
+     * milliseconds: onCreate and onRestart pass ONE_DAY_IN_MILLISECS (24 hours), and onCreate
+     * passes 0 when the track info dialog is being restored. The answer comes back as PLAYLIST_LOADED or
      * PLAYLIST_NOT_LOADED, and the latter rebuilds the playlist through expandPlaylist.
      */
     private void loadPlaylist(final long maxAge) {
@@ -446,7 +446,6 @@ public class Audio466449 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    differsFromLastHtml(item.uri);
                 }
             });
         }
@@ -936,7 +935,7 @@ public class Audio466449 extends AndromoActivity
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                 .getAdapter();
-        AudioItem selection = adapter != null ? (AudioItem) adapter
+        AudioItem selection = adapter != null ? adapter
                 .getItemAt(trackIndex) : null;
         if (selection != null && audioService != null) {
             // The whole playlist goes to the service, and the track is chosen by the TRACK_INDEX
@@ -977,13 +976,6 @@ public class Audio466449 extends AndromoActivity
         }
     }
 
-    /**
-     * Yields "audio_event".
-     */
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     private String getRingtoneTypeName(int type) {
         int nameId;
         switch (type) {
@@ -998,7 +990,7 @@ public class Audio466449 extends AndromoActivity
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: "
-                        + String.valueOf(type));
+                        + type);
         }
         return getString(nameId);
     }
@@ -1016,7 +1008,7 @@ public class Audio466449 extends AndromoActivity
                 getApplicationContext(),
                 Audio466449_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
-                Audio466449.this);
+                this);
         expander.playlistId = "Audio466449/playlist_0";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
@@ -1054,9 +1046,9 @@ public class Audio466449 extends AndromoActivity
         if (recyclerView == null) {
             return;
         }
-        if ((recyclerView.getAdapter()) == null) {
+        if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(
-                    Audio466449.this, this, this, playlist));
+                    this, this, this, playlist));
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                     .getAdapter();
@@ -1273,10 +1265,9 @@ public class Audio466449 extends AndromoActivity
      */
     private void startBlinking() {
         if (blinker != null) {
-            Blinker b = blinker;
-            if (!b.running) {
-                b.handler.postDelayed(b.task, b.delay);
-                b.running = true;
+            if (!blinker.running) {
+                blinker.handler.postDelayed(blinker.task, blinker.delay);
+                blinker.running = true;
             }
         }
     }
@@ -1404,18 +1395,17 @@ public class Audio466449 extends AndromoActivity
                 Playlist current = playlist;
                 boolean equal = true;
                 if (current != servicePlaylist) {
-                    if (current instanceof Playlist) {
-                        Playlist typedPlaylist = (Playlist) current;
-                        if (!Equality.equal(servicePlaylist.expandMode, typedPlaylist.expandMode)
-                                || !Equality.equal(servicePlaylist.playlistId, typedPlaylist.playlistId)
-                                || !Equality.equal(servicePlaylist.ownerName, typedPlaylist.ownerName)
-                                || !Equality.equal(servicePlaylist.folder, typedPlaylist.folder)
-                                || !Equality.equal(servicePlaylist.shuffleMode, typedPlaylist.shuffleMode)
-                                || !Equality.equal(servicePlaylist.trackFiles, typedPlaylist.trackFiles)
-                                || !Equality.equal(servicePlaylist.repeatMode, typedPlaylist.repeatMode)
-                                || !Equality.equal(servicePlaylist.trackTypes, typedPlaylist.trackTypes)
-                                || !Equality.equal(servicePlaylist.items, typedPlaylist.items)
-                                || !Equality.equal(servicePlaylist.shuffledItems, typedPlaylist.shuffledItems)) {
+                    if (current != null) {
+                        if (!Equality.equal(servicePlaylist.expandMode, current.expandMode)
+                                || !Equality.equal(servicePlaylist.playlistId, current.playlistId)
+                                || !Equality.equal(servicePlaylist.ownerName, current.ownerName)
+                                || !Equality.equal(servicePlaylist.folder, current.folder)
+                                || !Equality.equal(servicePlaylist.shuffleMode, current.shuffleMode)
+                                || !Equality.equal(servicePlaylist.trackFiles, current.trackFiles)
+                                || !Equality.equal(servicePlaylist.repeatMode, current.repeatMode)
+                                || !Equality.equal(servicePlaylist.trackTypes, current.trackTypes)
+                                || !Equality.equal(servicePlaylist.items, current.items)
+                                || !Equality.equal(servicePlaylist.shuffledItems, current.shuffledItems)) {
                             equal = false;
                         }
                     } else {
@@ -1483,34 +1473,32 @@ public class Audio466449 extends AndromoActivity
             audioCacheService =
                     (AudioCacheService) ((ServiceBinder) rawBinder).service.get();
             cacheBound = true;
-            AudioCacheService cacheService = audioCacheService;
             if ("audio_cache.dat".length() > 0) {
-                if (cacheService.cacheMap != null) {
-                    if (!"audio_cache.dat".equals(cacheService.currentFileName)) {
-                        if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
-                            cacheService.setActiveFile("audio_cache.dat", true);
+                if (audioCacheService.cacheMap != null) {
+                    if (!"audio_cache.dat".equals(audioCacheService.currentFileName)) {
+                        if (audioCacheService.currentFileName == null || audioCacheService.currentFileName.length() <= 0) {
+                            audioCacheService.setActiveFile("audio_cache.dat", true);
                         } else {
-                            cacheService.saveCache(cacheService.currentFileName);
-                            cacheService.closeCache(cacheService.currentFileName);
-                            cacheService.setActiveFile("audio_cache.dat", false);
+                            audioCacheService.saveCache(audioCacheService.currentFileName);
+                            audioCacheService.closeCache(audioCacheService.currentFileName);
+                            audioCacheService.setActiveFile("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    cacheService.setActiveFile("audio_cache.dat", false);
+                    audioCacheService.setActiveFile("audio_cache.dat", false);
                 }
             }
             // This screen's own cache file is merged into the shared one once by AudioCacheLoader,
             // which deletes it afterwards. A file already merged, or the one currently open, is
             // skipped.
-            AudioCacheService mergeService = audioCacheService;
             if ("Audio466449_cache.dat".length() > 0
-                    && !AudioCacheService.isMarkedNotFound(mergeService, "Audio466449_cache.dat")
-                    && !"Audio466449_cache.dat".equals(mergeService.currentFileName)) {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+                    && !AudioCacheService.isMarkedNotFound(audioCacheService, "Audio466449_cache.dat")
+                    && !"Audio466449_cache.dat".equals(audioCacheService.currentFileName)) {
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.Torlavik.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME",
                         "Audio466449_cache.dat");
                 intent.putExtra("com.Torlavik.Sounds.Notification.Effects.Music.Ringtones.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                audioCacheService.startService(intent);
             }
             cacheTask = new CacheSyncTask();
             cacheTask.owner = Audio466449.this;
@@ -1529,8 +1517,6 @@ public class Audio466449 extends AndromoActivity
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position >= 0) {
             playTrackAt(position);
-            getEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -1656,8 +1642,6 @@ public class Audio466449 extends AndromoActivity
                             "com.Torlavik.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE",
                             0);
                     startService(intent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1846,7 +1830,7 @@ public class Audio466449 extends AndromoActivity
                             // that reloads the saved file. Each PendingIntent takes its own code
                             // from RequestCodes.next(), so a newer one does not replace or reuse
                             // an earlier one.
-                            final int NEXT_REQUEST = RequestCodes.next();
+                            final int autoPlayRequestCode = RequestCodes.next();
                             Playlist p = playlist;
                             String title = selection.title;
 
@@ -1878,7 +1862,7 @@ public class Audio466449 extends AndromoActivity
                                     "com.Torlavik.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent autoPlayIntent = PendingIntent.getService(this,
-                                    NEXT_REQUEST, playIntent, 0);
+                                    autoPlayRequestCode, playIntent, 0);
 
                             if (autoPlayIntent != null) {
                                 if (audioCacheService != null) {
@@ -1904,8 +1888,6 @@ public class Audio466449 extends AndromoActivity
                                             autoPlayIntent);
                                     startService(downloadIntent);
                                 }
-                                getEventName();
-                                getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(
                                         this,
@@ -1942,17 +1924,16 @@ public class Audio466449 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem selection = playlist.getItem(index);
                         if (selection != null) {
-                            AudioCacheService cacheService = audioCacheService;
                             String uri = selection.uri;
-                            if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
-                                CacheItem.CacheItemState state = cacheService.cacheMap.getItemState(uri);
+                            if (audioCacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                                CacheItem.CacheItemState state = audioCacheService.cacheMap.getItemState(uri);
                                 // Only queued or running downloads can be cancelled. The timestamp
                                 // and the cache filename go to FileDownloader with the request.
                                 if (state == CacheItem.CacheItemState.QUEUED
                                         || state == CacheItem.CacheItemState.DOWNLOADING) {
                                     Intent cancelIntent = new Intent(
                                             "com.Torlavik.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.action.CANCEL",
-                                            null, cacheService.getApplicationContext(),
+                                            null, audioCacheService.getApplicationContext(),
                                             FileDownloader.class);
                                     cancelIntent.putExtra(
                                             "com.Torlavik.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI",
@@ -1962,8 +1943,8 @@ public class Audio466449 extends AndromoActivity
                                             System.currentTimeMillis());
                                     cancelIntent.putExtra(
                                             "com.Torlavik.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME",
-                                            cacheService.currentFileName);
-                                    cacheService.startService(cancelIntent);
+                                            audioCacheService.currentFileName);
+                                    audioCacheService.startService(cancelIntent);
                                 }
                             }
                         }
@@ -1990,8 +1971,6 @@ public class Audio466449 extends AndromoActivity
                 case GROUP_PLAY:
                 case GROUP_PLAY_SELECTED:
                     playTrackAt(index);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case GROUP_PAUSE:
                     if (audioService != null && playlist != null) {
@@ -2076,9 +2055,9 @@ public class Audio466449 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its layout file.
+            // With View.NO_ID the inflated root keeps the id from its layout file.
             // onToolbarSwatchReady looks it up as R.id.music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -2198,12 +2177,12 @@ public class Audio466449 extends AndromoActivity
                 playlistExpandable = Playlist.isSaved(this);
                 if (playlistExpandable) {
                     needsRefresh = true;
-                    loadPlaylist(!showingTrackInfo && !getInfo ? 86400000L : 0L);
+                    loadPlaylist(!showingTrackInfo && !getInfo ? Audio466449_PlaylistManager.ONE_DAY_IN_MILLISECS : 0L);
                 } else {
                     // Nothing is saved yet, so the playlist is built from the resource arrays
                     // right away. The four arrays are read in parallel by index.
                     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
-                            Audio466449.this);
+                            this);
                     expander.playlistId = "Audio466449/playlist_0";
                     expander.source = Playlist.PlaylistExpander.ExpanderState.RESOURCES;
                     Resources res = getResources();
@@ -2232,7 +2211,7 @@ public class Audio466449 extends AndromoActivity
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdBanner.show(Audio466449.this,
+        AdBanner.show(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get display rotation
@@ -2307,10 +2286,7 @@ public class Audio466449 extends AndromoActivity
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2367,30 +2343,26 @@ public class Audio466449 extends AndromoActivity
                 result = true;
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
-                        (String) null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
-                        (String) null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     result = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
-                            (String) null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     result = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
-                            (String) null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     result = true;
                 }
                 break;
@@ -2433,8 +2405,6 @@ public class Audio466449 extends AndromoActivity
             case R.id.refresh:
                 saveListPosition();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 result = true;
                 break;
             case R.id.goto_current_track:
@@ -2644,7 +2614,6 @@ public class Audio466449 extends AndromoActivity
                         // metadata is shown instead.
                         if (differsFromLastHtml(pendingItem.uri)) {
                             AudioItem pinnedItem = pendingItem;
-                            pendingItem = pinnedItem;
                             LiveTrackInfoCallback callback = new LiveTrackInfoCallback(
                                     this, pinnedItem);
                             LiveInfoTask liveTask = new LiveInfoTask(callback);
@@ -2656,7 +2625,6 @@ public class Audio466449 extends AndromoActivity
                         }
                     } else {
                         AudioItem pinnedItem = pendingItem;
-                        pendingItem = pinnedItem;
                         TrackInfoCallback callback = new TrackInfoCallback(this,
                                 pinnedItem);
                         // Assets are opened as file descriptors, with the playlist folder in
@@ -2681,7 +2649,6 @@ public class Audio466449 extends AndromoActivity
                                 e.printStackTrace();
                                 infoTask = null;
                                 pendingItem = null;
-                                Handler handler = this.handler;
                                 if (handler != null) {
                                     handler.post(new AssetLoadFailedRunnable(
                                             this, pinnedItem));
@@ -2694,7 +2661,6 @@ public class Audio466449 extends AndromoActivity
                         }
                     }
                 } else {
-                    final Handler handler = this.handler;
                     if (handler != null) {
                         // Without a pending item, for example in a dialog restored without one, a
                         // posted runnable reports that there is no track.
@@ -2790,7 +2756,7 @@ public class Audio466449 extends AndromoActivity
 
     /**
      * Back from the stopped state, this repeats whatever the manager last finished: it expands
-     * again, or loads the saved file if it is under 24 hours (86400000 ms) old.
+     * again, or loads the saved file if it is under 24 hours old.
      */
     @Override
     protected void onRestart() {
@@ -2801,7 +2767,7 @@ public class Audio466449 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(Audio466449_PlaylistManager.ONE_DAY_IN_MILLISECS);
             }
         }
     }
@@ -2867,7 +2833,7 @@ public class Audio466449 extends AndromoActivity
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(Audio466449.this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -3192,7 +3158,7 @@ public class Audio466449 extends AndromoActivity
                     }
                 }
             }
-            return Boolean.valueOf(modified);
+            return modified;
         }
 
         @Override
@@ -3204,7 +3170,7 @@ public class Audio466449 extends AndromoActivity
             Boolean changed = (Boolean) result;
             // doInBackground always returns a Boolean. A cancelled or unchanged run leaves the
             // list alone.
-            if (isCancelled() || !changed.booleanValue()
+            if (isCancelled() || !changed
                     || owner.recyclerView == null) {
                 return;
             }
@@ -3348,13 +3314,12 @@ public class Audio466449 extends AndromoActivity
             }
             if ("com.Torlavik.Sounds.Notification.Effects.Music.Ringtones.broadcast.STATE_CHANGED".equals(action)) {
                 String s = intent.getStringExtra("com.Torlavik.Sounds.Notification.Effects.Music.Ringtones.extra.STATE");
-                intent.getIntExtra("com.Torlavik.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE", 0);
                 // The state extra must be a PlaybackState name. valueOf throws for any other text,
                 // and also for a missing extra.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(s);
                 switch (state) {
                     case Preparing:
-                        if (!((audioService == null ? 1 : 0) != 0)) {
+                        if (audioService != null) {
                             setTrackTitleText(audioService.getTitle());
                         }
                         updatePlayPauseButtons(true);

@@ -46,7 +46,7 @@ public class Audio466449_PlaylistManager extends IntentService {
 	private static final String PREF_STATUS = "STATUS";
 	
 	// Default/Preferred values:
-	private static final long ONE_DAY_IN_MILLISECS = 24 * 60 * 60 * 1000L;
+	static final long ONE_DAY_IN_MILLISECS = 24 * 60 * 60 * 1000L;
 
 	// Data
 	private static Playlist loadedPlaylist;
@@ -179,7 +179,7 @@ public class Audio466449_PlaylistManager extends IntentService {
 			// partway through.
 			Playlist seedPlaylist = loadedPlaylist;
 			Playlist expandedPlaylist = null;
-			String seedPlaylistId = null;;
+			String seedPlaylistId = null;
 			
 			if (seedPlaylist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
