@@ -130,7 +130,7 @@ public class Audio466449 extends AndromoActivity
      * Compared with a live item's uri before its info is fetched. When they are equal the fetch is
      * skipped and empty metadata is shown. Kept across recreation under "LastBad7Html".
      */
-    volatile String lastErrorHtml;
+    volatile String lastErrorUri;
     int trackInfoScrollY;
     boolean showingTrackInfo;
     protected RecyclerView recyclerView;
@@ -799,8 +799,8 @@ public class Audio466449 extends AndromoActivity
     /**
      * Returns false for null, so a missing uri never counts as new.
      */
-    private boolean differsFromLastHtml(final String html) {
-        return html != null && !html.equals(lastErrorHtml);
+    private boolean differsFromLastErrorUri(final String uri) {
+        return uri != null && !uri.equals(lastErrorUri);
     }
 
     /**
@@ -2128,7 +2128,7 @@ public class Audio466449 extends AndromoActivity
                 showingTrackInfo = savedInstanceState
                         .getBoolean("ShowingTrackInfo");
                 getInfo = showingTrackInfo;
-                lastErrorHtml = savedInstanceState
+                lastErrorUri = savedInstanceState
                         .getString("LastBad7Html");
                 pendingItem = (AudioItem) savedInstanceState
                         .getParcelable("GettingTrackInfo");
@@ -2610,9 +2610,9 @@ public class Audio466449 extends AndromoActivity
             case DIALOG_GETTING_TRACK_INFO:
                 if (pendingItem != null) {
                     if (pendingItem.sourceType.isLive()) {
-                        // A live item whose uri equals lastErrorHtml is not fetched again; empty
+                        // A live item whose uri equals lastErrorUri is not fetched again; empty
                         // metadata is shown instead.
-                        if (differsFromLastHtml(pendingItem.uri)) {
+                        if (differsFromLastErrorUri(pendingItem.uri)) {
                             AudioItem pinnedItem = pendingItem;
                             LiveTrackInfoCallback callback = new LiveTrackInfoCallback(
                                     this, pinnedItem);
@@ -2799,7 +2799,7 @@ public class Audio466449 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo",
                     pendingItem);
         }
-        outState.putString("LastBad7Html", lastErrorHtml);
+        outState.putString("LastBad7Html", lastErrorUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo) {
             if (trackInfoView != null) {

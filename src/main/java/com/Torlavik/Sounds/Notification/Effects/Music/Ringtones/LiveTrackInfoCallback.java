@@ -11,7 +11,7 @@ class LiveTrackInfoCallback extends TrackInfoCallback {
 
     @Override
     void onFailure(Exception e) {
-        activity.lastErrorHtml = item.uri;
+        activity.lastErrorUri = item.uri;
         super.onFailure(e);
     }
 }

@@ -151,7 +151,7 @@ public class RingtoneTest extends ScreenHelper {
         awaitInfo();
         assertEquals("Gone", screen.trackInfoTitle);
         assertEquals("", screen.trackInfoShoutcast);
-        assertEquals(screen.lastErrorHtml, Host.url(server, "/gone/stream").replace("127.0.0.1", "localhost"));
+        assertEquals(screen.lastErrorUri, Host.url(server, "/gone/stream").replace("127.0.0.1", "localhost"));
         int asked = requests.get();
         screen.showingTrackInfo = false;
         contextMenu(1, "Track info");
